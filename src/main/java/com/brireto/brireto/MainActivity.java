@@ -250,8 +250,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         buttons[0] = new Button(MainActivity.this);
-        // Tab buttons copy the new-tab button's layout params so they fit in the same grid.
-        buttons[0].setLayoutParams(botaoNovaGuia.getLayoutParams());
+        // Each tab button gets its own copy of the new-tab button's layout params so it fits in the
+        // same grid; GridLayout writes each child's cell into its params, so they can't be shared.
+        buttons[0].setLayoutParams(new GridLayout.LayoutParams((GridLayout.LayoutParams) botaoNovaGuia.getLayoutParams()));
         abas.addView(buttons[0]);
         buttons[0].setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
@@ -272,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
                     botoes++;
                     arrayWv[botoes] = new WebView(activity);
                     buttons[botoes] = new Button(MainActivity.this);
-                    buttons[botoes].setLayoutParams(botaoNovaGuia.getLayoutParams());
+                    buttons[botoes].setLayoutParams(new GridLayout.LayoutParams((GridLayout.LayoutParams) botaoNovaGuia.getLayoutParams()));
 
                     arrayWv[botoes].setWebChromeClient(new WebChromeClient() {
                         FrameLayout.LayoutParams LayoutParameters = new FrameLayout.LayoutParams(
