@@ -7,34 +7,71 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import androidx.test.platform.app.InstrumentationRegistry;
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowToast;
 
+/** One test for each job of MainActivity, with the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    /** Starts the activity as Android does on a touch screen. */
     private static MainActivity start(Intent intent) {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private static MainActivity start() {
-        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    /** Starts from the launcher and presses "+" for each extra tab. */
+    private static MainActivity start(int extraTabs) {
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        for (int i = 0; i < extraTabs; i++) {
+            activity.findViewById(R.id.button2).performClick();
+        }
+        return activity;
     }
 
     private static String loaded(WebView view) {
         return shadowOf(view).getLastLoadedUrl();
+    }
+
+    private static String field(MainActivity activity) {
+        return ((EditText) activity.findViewById(R.id.editText)).getText().toString();
+    }
+
+    private static View front(MainActivity activity) {
+        return activity.container.getChildAt(activity.container.getChildCount() - 1);
+    }
+
+    private static void assertTabSettings(WebView tab) {
+        WebSettings settings = tab.getSettings();
+        assertTrue(settings.getJavaScriptEnabled() && settings.supportMultipleWindows()
+                && settings.getJavaScriptCanOpenWindowsAutomatically() && settings.getBuiltInZoomControls());
     }
 
     /** Taps the screen at the middle of the view, as a finger does, and lets the UI settle. */
@@ -50,8 +87,103 @@ public class MainActivityTest {
     }
 
     @Test
+    public void startWithoutUriSubmitsTheFieldIntoTabZero() {
+        MainActivity activity = start(0);
+        WebView tab = activity.findViewById(R.id.webview1);
+        assertEquals("http://www.google.com", loaded(tab));
+        assertTabSettings(tab);
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE);
+    }
+
+    @Test
+    public void viewUriLoadsOnlyHttpAndHttps() {
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/a")));
+        assertEquals("https://example.org/a", loaded(activity.arrayWv[0]));
+        activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:someone@example.org")));
+        assertNull(loaded(activity.arrayWv[0]));
+    }
+
+    @Test
+    public void doneActionLoadsTheAddressInTheSelectedTab() {
+        MainActivity activity = start(1);
+        EditText field = activity.findViewById(R.id.editText);
+        boolean keyboard = shadowOf(activity.imm).isSoftInputVisible();
+        String[][] forms = {{"example.com", "http://www.example.com"},
+                {"www.example.com", "http://www.example.com"}, {"http://example.com/a", "http://example.com/a"}};
+        for (String[] form : forms) {
+            field.requestFocus();
+            field.setText(form[0]);
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertEquals(form[1], loaded(activity.arrayWv[1]));
+            assertFalse(field.isFocused());
+            keyboard = !keyboard;
+            assertEquals(keyboard, shadowOf(activity.imm).isSoftInputVisible());
+        }
+        field.setText("other.org");
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+        assertEquals("http://example.com/a", loaded(activity.arrayWv[1]));
+    }
+
+    @Test
+    public void focusShowsTheUrlSelectedAndBlurShowsTheTitle() {
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/")));
+        EditText field = activity.findViewById(R.id.editText);
+        field.setText("typed");
+        field.requestFocus();
+        assertEquals("https://example.org/", field(activity));
+        assertEquals(0, field.getSelectionStart());
+        assertEquals(field.length(), field.getSelectionEnd());
+        field.setText("typed");
+        field.clearFocus();
+        assertEquals(activity.arrayWv[0].getTitle(), field(activity));
+    }
+
+    @Test
+    public void pageEventsShowUrlThenSelectedTitleUnlessTheFieldHasFocus() {
+        MainActivity activity = start(1);
+        EditText field = activity.findViewById(R.id.editText);
+        for (WebView tab : new WebView[] {activity.arrayWv[0], activity.arrayWv[1]}) {
+            WebViewClient client = shadowOf(tab).getWebViewClient();
+            client.onPageStarted(tab, "http://started.org/", null);
+            assertEquals("http://started.org/", field(activity));
+            client.onPageFinished(tab, "http://started.org/");
+            assertEquals(activity.arrayWv[1].getTitle(), field(activity));
+            field.requestFocus();
+            field.setText("typing");
+            client.onPageStarted(tab, "http://started.org/", null);
+            client.onPageFinished(tab, "http://started.org/");
+            assertEquals("typing", field(activity));
+            field.clearFocus();
+        }
+    }
+
+    @Test
+    public void pageErrorSearchesTheFieldTextInTabZeroOrTheSelectedTab() {
+        MainActivity activity = start(2);
+        activity.texto.setText("http://www.bad.example/");
+        for (WebView tab : new WebView[] {activity.arrayWv[0], activity.arrayWv[1]}) {
+            shadowOf(tab).getWebViewClient().onReceivedError(tab, -2, "failed", "http://www.bad.example/");
+        }
+        assertEquals("http://www.google.com/search?q=bad.example", loaded(activity.arrayWv[0]));
+        assertEquals("http://www.hotmail.com", loaded(activity.arrayWv[1]));
+        assertEquals("http://www.google.com/search?q=bad.example", loaded(activity.arrayWv[2]));
+    }
+
+    @Test
+    public void faviconGoesOnTabZeroButtonOrTheSelectedTabButton() {
+        MainActivity activity = start(2);
+        Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        shadowOf(activity.arrayWv[0]).getWebChromeClient().onReceivedIcon(activity.arrayWv[0], icon);
+        assertSame(icon, ((BitmapDrawable) activity.buttons[0].getBackground()).getBitmap());
+        Bitmap other = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shadowOf(activity.arrayWv[1]).getWebChromeClient().onReceivedIcon(activity.arrayWv[1], other);
+        assertSame(other, ((BitmapDrawable) activity.buttons[2].getBackground()).getBitmap());
+        assertFalse(activity.buttons[1].getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
     public void newTabButtonOpensUpToFiveTabsEachWithItsOwnButtonOnScreen() {
-        MainActivity activity = start();
+        MainActivity activity = start(0);
         View newTab = activity.findViewById(R.id.button2);
         for (int i = 0; i < 3; i++) {
             tap(activity, newTab);
@@ -67,18 +199,111 @@ public class MainActivityTest {
             cells.add(new Point(at[0], at[1]));
         }
         assertEquals(6, cells.size());
-        WebView tab = activity.arrayWv[3];
         assertEquals(3, activity.ultima);
-        assertEquals("http://www.hotmail.com", loaded(tab));
-        assertSame(activity.container, tab.getParent());
-        WebSettings settings = tab.getSettings();
-        assertTrue(settings.getJavaScriptEnabled() && settings.supportMultipleWindows()
-                && settings.getJavaScriptCanOpenWindowsAutomatically() && settings.getBuiltInZoomControls());
+        assertSame(activity.arrayWv[3], front(activity));
+        assertEquals("http://www.hotmail.com", loaded(activity.arrayWv[3]));
+        assertTabSettings(activity.arrayWv[3]);
 
         for (int i = 0; i < 3; i++) {
             newTab.performClick();
         }
         assertEquals(5, activity.botoes);
         assertEquals(8, activity.abas.getChildCount());
+    }
+
+    @Test
+    public void tabButtonBringsItsTabToTheFrontAndShowsItsTitle() {
+        MainActivity activity = start(2);
+        for (int i : new int[] {1, 0, 2}) {
+            activity.buttons[i].performClick();
+            assertEquals(i, activity.ultima);
+            assertSame(activity.arrayWv[i], front(activity));
+            assertEquals(activity.arrayWv[i].getTitle(), field(activity));
+        }
+    }
+
+    @Test
+    public void closeRemovesTheSelectedExtraTabAndSelectsTabZero() {
+        MainActivity activity = start(2);
+        View close = activity.findViewById(R.id.button3);
+        activity.buttons[0].performClick();
+        close.performClick();
+        assertEquals(2, activity.botoes);
+
+        activity.buttons[1].performClick();
+        WebView closed = activity.arrayWv[1];
+        close.performClick();
+        assertNull(closed.getParent());
+        assertNull(activity.buttons[1].getParent());
+        assertEquals(1, activity.botoes);
+        assertEquals(0, activity.ultima);
+        assertSame(activity.arrayWv[0], front(activity));
+        assertEquals(activity.arrayWv[0].getUrl(), field(activity));
+    }
+
+    @Test
+    public void backLeavesTheFieldThenGoesBackThenLeavesTheApp() {
+        MainActivity activity = start(0);
+        EditText field = activity.findViewById(R.id.editText);
+        field.requestFocus();
+        shadowOf(activity.arrayWv[0]).setCanGoBack(true);
+        activity.onBackPressed();
+        assertFalse(field.isFocused());
+        assertEquals(0, shadowOf(activity.arrayWv[0]).getGoBackInvocations());
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(activity.arrayWv[0]).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowOf(activity.arrayWv[0]).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void optionsMenuIsInTheToolbarAndConsumesItem1Only() {
+        MainActivity activity = start(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Item 1", activity.toolbar.getMenu().findItem(R.id.item1).getTitle().toString());
+        assertTrue(activity.onOptionsItemSelected(activity.toolbar.getMenu().findItem(R.id.item1)));
+        assertFalse(activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.copy)));
+    }
+
+    @Test
+    public void fullscreenVideoSwapsTheContentForOneViewAtATime() {
+        MainActivity activity = start(1);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        for (WebView tab : new WebView[] {activity.arrayWv[0], activity.arrayWv[1]}) {
+            WebChromeClient chrome = shadowOf(tab).getWebChromeClient();
+            int[] hidden = new int[2];
+            chrome.onHideCustomView();
+            View video = new View(activity);
+            chrome.onShowCustomView(video, () -> hidden[0]++);
+            assertSame(video.getParent(), content.getChildAt(0));
+            assertEquals(View.GONE, activity.container.getVisibility());
+            chrome.onShowCustomView(new View(activity), () -> hidden[1]++);
+            assertEquals(0, hidden[0]);
+            assertEquals(1, hidden[1]);
+            chrome.onHideCustomView();
+            assertNull(video.getParent());
+            assertEquals(1, hidden[0]);
+            assertSame(activity.container, content.getChildAt(0));
+            assertEquals(View.VISIBLE, activity.container.getVisibility());
+            chrome.onHideCustomView();
+            assertEquals(1, hidden[0]);
+        }
+    }
+
+    @Test
+    public void downloadInAnExtraTabIsQueuedAsDownloadInPublicDownloads() {
+        MainActivity activity = start(1);
+        shadowOf(activity.arrayWv[1]).getDownloadListener()
+                .onDownloadStart("http://files.example/a.zip", "agent", "attachment", "application/zip", 10);
+        DownloadManager manager = (DownloadManager) activity.getSystemService(DownloadManager.class);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
+        assertEquals(Uri.parse("http://files.example/a.zip"), request.getUri());
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(Uri.fromFile(new File(folder, "download")), request.getDestination());
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
+        assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity.arrayWv[0]).getDownloadListener());
     }
 }
