@@ -244,7 +244,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                arrayWv[0].loadUrl("http://www.google.com/search?q=" + texto.getText().subSequence(11, texto.getText().length() - 1));
+                // A field that holds http://www.<text>/ searches for <text>; shorter text is searched
+                // as it is.
+                CharSequence busca = texto.getText();
+                arrayWv[0].loadUrl("http://www.google.com/search?q=" + (busca.length() > 11 ? busca.subSequence(11, busca.length() - 1) : busca));
             }
 
         });
@@ -370,7 +373,8 @@ public class MainActivity extends AppCompatActivity {
 
                         @Override
                         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                            arrayWv[ultima].loadUrl("http://www.google.com/search?q=" + texto.getText().subSequence(11, texto.getText().length() - 1));
+                            CharSequence busca = texto.getText();
+                            view.loadUrl("http://www.google.com/search?q=" + (busca.length() > 11 ? busca.subSequence(11, busca.length() - 1) : busca));
                         }
 
                     });

@@ -158,15 +158,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pageErrorSearchesTheFieldTextInTabZeroOrTheSelectedTab() {
+    public void pageErrorSearchesTheFieldTextInTheTabThatFailed() {
         MainActivity activity = start(2);
-        activity.texto.setText("http://www.bad.example/");
-        for (WebView tab : new WebView[] {activity.arrayWv[0], activity.arrayWv[1]}) {
-            shadowOf(tab).getWebViewClient().onReceivedError(tab, -2, "failed", "http://www.bad.example/");
+        for (String[] text : new String[][] {{"http://www.bad.example/", "bad.example"}, {"Bad", "Bad"}}) {
+            activity.texto.setText(text[0]);
+            for (WebView tab : new WebView[] {activity.arrayWv[0], activity.arrayWv[1]}) {
+                shadowOf(tab).getWebViewClient().onReceivedError(tab, -2, "failed", "http://www.bad.example/");
+                assertEquals("http://www.google.com/search?q=" + text[1], loaded(tab));
+            }
+            assertEquals("http://www.hotmail.com", loaded(activity.arrayWv[2]));
         }
-        assertEquals("http://www.google.com/search?q=bad.example", loaded(activity.arrayWv[0]));
-        assertEquals("http://www.hotmail.com", loaded(activity.arrayWv[1]));
-        assertEquals("http://www.google.com/search?q=bad.example", loaded(activity.arrayWv[2]));
     }
 
     @Test
