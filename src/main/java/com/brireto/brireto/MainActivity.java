@@ -485,7 +485,15 @@ public class MainActivity extends AppCompatActivity {
                     if (ultima != 0) {
 
                         container.removeView(arrayWv[ultima]);
-                        abas.removeView(buttons[ultima]);
+                        arrayWv[ultima].destroy();
+                        // Later tabs move down a slot, so slots 1 to botoes stay filled and a new tab
+                        // takes a free one. Buttons stay bound to their slot, so the last one goes and
+                        // the favicons move down with the tabs.
+                        for (int i = ultima; i < botoes; i++) {
+                            arrayWv[i] = arrayWv[i + 1];
+                            buttons[i].setBackground(buttons[i + 1].getBackground().getConstantState().newDrawable());
+                        }
+                        abas.removeView(buttons[botoes]);
                         botoes--;
                         arrayWv[0].bringToFront();
                         ultima = 0;

@@ -233,13 +233,22 @@ public class MainActivityTest {
 
         activity.buttons[1].performClick();
         WebView closed = activity.arrayWv[1];
+        WebView later = activity.arrayWv[2];
         close.performClick();
         assertNull(closed.getParent());
-        assertNull(activity.buttons[1].getParent());
+        assertEquals(4, activity.abas.getChildCount());
         assertEquals(1, activity.botoes);
         assertEquals(0, activity.ultima);
         assertSame(activity.arrayWv[0], front(activity));
         assertEquals(activity.arrayWv[0].getUrl(), field(activity));
+
+        // The later tab keeps a button of its own after a new tab is opened.
+        activity.findViewById(R.id.button2).performClick();
+        activity.buttons[1].performClick();
+        assertSame(later, front(activity));
+        activity.buttons[2].performClick();
+        assertSame(activity.arrayWv[2], front(activity));
+        assertEquals(5, activity.container.getChildCount());
     }
 
     @Test
