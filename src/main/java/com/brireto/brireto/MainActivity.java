@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         // This toggles the keyboard, so it hides the keyboard if it is showing and shows it if it
         // is not.
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
-        if (!(texto.getText().toString().contains("http://"))) {
+        if (!(texto.getText().toString().contains("http://") || texto.getText().toString().contains("https://"))) {
             if (!(texto.getText().toString().contains("www."))) {
                 arrayWv[ultima].loadUrl("http://www." + texto.getText());
             } else {

@@ -109,7 +109,8 @@ public class MainActivityTest {
         EditText field = activity.findViewById(R.id.editText);
         boolean keyboard = shadowOf(activity.imm).isSoftInputVisible();
         String[][] forms = {{"example.com", "http://www.example.com"},
-                {"www.example.com", "http://www.example.com"}, {"http://example.com/a", "http://example.com/a"}};
+                {"www.example.com", "http://www.example.com"}, {"https://example.com/b", "https://example.com/b"},
+                {"http://example.com/a", "http://example.com/a"}};
         for (String[] form : forms) {
             field.requestFocus();
             field.setText(form[0]);
