@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -268,6 +269,26 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         final MainActivity activity = this;
+        final DownloadListener descarga = new DownloadListener() {
+            public void onDownloadStart(String url, String userAgent,
+                                        String contentDisposition, String mimetype,
+                                        long contentLength) {
+                DownloadManager.Request request = new DownloadManager.Request(
+                        Uri.parse(url));
+
+                request.allowScanningByMediaScanner();
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                // Every download is saved in the public Downloads folder under the name that the
+                // server or the URL gives it. Every tab has this listener.
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
+                DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+                dm.enqueue(request);
+                Toast.makeText(getApplicationContext(), "Downloading File", //To notify the Client that the file is being downloaded
+                        Toast.LENGTH_LONG).show();
+
+            }
+        };
+        arrayWv[0].setDownloadListener(descarga);
         botaoNovaGuia.setOnClickListener(new View.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
             public void onClick(View v) {
@@ -327,25 +348,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-                    arrayWv[botoes].setDownloadListener(new DownloadListener() {
-                        public void onDownloadStart(String url, String userAgent,
-                                                    String contentDisposition, String mimetype,
-                                                    long contentLength) {
-                            DownloadManager.Request request = new DownloadManager.Request(
-                                    Uri.parse(url));
-
-                            request.allowScanningByMediaScanner();
-                            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                            // Every download is saved under the same fixed name "download" in the
-                            // public Downloads folder. Only extra tabs have this listener.
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "download");
-                            DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                            dm.enqueue(request);
-                            Toast.makeText(getApplicationContext(), "Downloading File", //To notify the Client that the file is being downloaded
-                                    Toast.LENGTH_LONG).show();
-
-                        }
-                    });
+                    arrayWv[botoes].setDownloadListener(descarga);
 
                     arrayWv[botoes].setWebViewClient(new WebViewClient() {
 

@@ -304,17 +304,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void downloadInAnExtraTabIsQueuedAsDownloadInPublicDownloads() {
+    public void downloadInAnyTabIsQueuedInPublicDownloads() {
         MainActivity activity = start(1);
-        shadowOf(activity.arrayWv[1]).getDownloadListener()
-                .onDownloadStart("http://files.example/a.zip", "agent", "attachment", "application/zip", 10);
         DownloadManager manager = (DownloadManager) activity.getSystemService(DownloadManager.class);
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
-        assertEquals(Uri.parse("http://files.example/a.zip"), request.getUri());
-        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        assertEquals(Uri.fromFile(new File(folder, "download")), request.getDestination());
-        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
-        assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity.arrayWv[0]).getDownloadListener());
+        for (int i : new int[] {1, 0}) {
+            shadowOf(activity.arrayWv[i]).getDownloadListener()
+                    .onDownloadStart("http://files.example/a.zip", "agent", "attachment", "application/zip", 10);
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(1 - i));
+            assertEquals(Uri.parse("http://files.example/a.zip"), request.getUri());
+            File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            assertEquals(Uri.fromFile(new File(folder, "a.zip")), request.getDestination());
+            assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
+            assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
+        }
     }
 }
