@@ -224,8 +224,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // The field is not overwritten while the user is typing in it.
-                if (!texto.isFocused()) {
+                // The field is not overwritten while the user is typing in it, nor by a tab in the
+                // background.
+                if (!texto.isFocused() && view == arrayWv[ultima]) {
                     texto.setText("" + url);
                 }
             }
@@ -307,9 +308,12 @@ public class MainActivity extends AppCompatActivity {
 
                         public void onReceivedIcon(WebView view, Bitmap icon) {
                             super.onReceivedIcon(view, icon);
-                            // Favicons from extra tabs go to the selected tab's button, which is
-                            // usually the new tab because ultima is set to it on creation.
-                            buttons[ultima].setBackground(new BitmapDrawable(getResources(), icon));
+                            // Each extra tab's favicon goes on the button of the slot it is in.
+                            for (int i = 1; i <= botoes; i++) {
+                                if (arrayWv[i] == view) {
+                                    buttons[i].setBackground(new BitmapDrawable(getResources(), icon));
+                                }
+                            }
 
                         }
 
@@ -360,7 +364,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
-                            if (!(texto.isFocused())) {
+                            if (!(texto.isFocused()) && view == arrayWv[ultima]) {
                                 texto.setText("" + url);
                             }
                         }

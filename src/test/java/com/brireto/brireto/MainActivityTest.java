@@ -143,12 +143,14 @@ public class MainActivityTest {
     public void pageEventsShowUrlThenSelectedTitleUnlessTheFieldHasFocus() {
         MainActivity activity = start(1);
         EditText field = activity.findViewById(R.id.editText);
-        for (WebView tab : new WebView[] {activity.arrayWv[0], activity.arrayWv[1]}) {
+        for (int i : new int[] {0, 1}) {
+            WebView tab = activity.arrayWv[i];
+            activity.buttons[i].performClick();
             WebViewClient client = shadowOf(tab).getWebViewClient();
             client.onPageStarted(tab, "http://started.org/", null);
             assertEquals("http://started.org/", field(activity));
             client.onPageFinished(tab, "http://started.org/");
-            assertEquals(activity.arrayWv[1].getTitle(), field(activity));
+            assertEquals(tab.getTitle(), field(activity));
             field.requestFocus();
             field.setText("typing");
             client.onPageStarted(tab, "http://started.org/", null);
@@ -172,15 +174,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void faviconGoesOnTabZeroButtonOrTheSelectedTabButton() {
+    public void faviconGoesOnTheButtonOfTheTabThatLoadedIt() {
         MainActivity activity = start(2);
         Bitmap icon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         shadowOf(activity.arrayWv[0]).getWebChromeClient().onReceivedIcon(activity.arrayWv[0], icon);
         assertSame(icon, ((BitmapDrawable) activity.buttons[0].getBackground()).getBitmap());
         Bitmap other = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         shadowOf(activity.arrayWv[1]).getWebChromeClient().onReceivedIcon(activity.arrayWv[1], other);
-        assertSame(other, ((BitmapDrawable) activity.buttons[2].getBackground()).getBitmap());
-        assertFalse(activity.buttons[1].getBackground() instanceof BitmapDrawable);
+        assertSame(other, ((BitmapDrawable) activity.buttons[1].getBackground()).getBitmap());
+        assertFalse(activity.buttons[2].getBackground() instanceof BitmapDrawable);
     }
 
     @Test
