@@ -132,14 +132,14 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        toolbar = (Toolbar) findViewById(R.id.toolbar2);
-        arrayWv[0] = (WebView) findViewById(R.id.webview1);
-        texto = (EditText) findViewById(R.id.editText);
+        toolbar = findViewById(R.id.toolbar2);
+        arrayWv[0] = findViewById(R.id.webview1);
+        texto = findViewById(R.id.editText);
         imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        container = (RelativeLayout) findViewById(R.id.container);
-        abas = (GridLayout) findViewById(R.id.grid);
-        botaoNovaGuia = (Button) findViewById(R.id.button2);
-        fecharGuia = (Button) findViewById(R.id.button3);
+        container = findViewById(R.id.container);
+        abas = findViewById(R.id.grid);
+        botaoNovaGuia = findViewById(R.id.button2);
+        fecharGuia = findViewById(R.id.button3);
         icon = null;
         current = 0;
         botoes = 0;
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                mContentView = (RelativeLayout) findViewById(R.id.container);
+                mContentView = findViewById(R.id.container);
                 mContentView.setVisibility(View.GONE);
                 mCustomViewContainer = new FrameLayout(MainActivity.this);
                 mCustomViewContainer.setLayoutParams(LayoutParameters);
@@ -269,7 +269,6 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        final MainActivity activity = this;
         final DownloadListener descarga = new DownloadListener() {
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
@@ -296,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
                 // botoes is incremented before use, so new tabs take indices 1 to 5.
                 if (botoes < 5) {
                     botoes++;
-                    arrayWv[botoes] = new WebView(activity);
+                    arrayWv[botoes] = new WebView(MainActivity.this);
                     buttons[botoes] = new Button(MainActivity.this);
                     buttons[botoes].setLayoutParams(new GridLayout.LayoutParams((GridLayout.LayoutParams) botaoNovaGuia.getLayoutParams()));
 
@@ -323,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            mContentView = (RelativeLayout) findViewById(R.id.container);
+                            mContentView = findViewById(R.id.container);
                             mContentView.setVisibility(View.GONE);
                             mCustomViewContainer = new FrameLayout(MainActivity.this);
                             mCustomViewContainer.setLayoutParams(LayoutParameters);
