@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         buttons[0].setLayoutParams(new GridLayout.LayoutParams((GridLayout.LayoutParams) botaoNovaGuia.getLayoutParams()));
         abas.addView(buttons[0]);
         buttons[0].setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 arrayWv[0].bringToFront();
                 ultima = 0;
 
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
                         // Listeners for every existing tab button are reassigned on each new tab.
                         // This keeps buttons 1 to botoes bound even though each was created later.
                         buttons[1].setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 arrayWv[1].bringToFront();
                                 ultima = 1;
                                 if (!(texto.isFocused())) {
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
                         });
 
                         buttons[2].setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 arrayWv[2].bringToFront();
                                 ultima = 2;
                                 if (!(texto.isFocused())) {
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                         });
 
                         buttons[3].setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 arrayWv[3].bringToFront();
                                 ultima = 3;
                                 if (!(texto.isFocused())) {
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
                         });
 
                         buttons[4].setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 arrayWv[4].bringToFront();
                                 ultima = 4;
                                 if (!(texto.isFocused())) {
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
                         });
 
                         buttons[5].setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View arg0) {
+                            public void onClick(View v) {
                                 arrayWv[5].bringToFront();
                                 ultima = 5;
                                 if (!(texto.isFocused())) {
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
         texto.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // When the field gains focus it shows the full URL, selected so typing replaces
                 // it. When it loses focus it goes back to the title.
                 if (texto.isFocused()) {
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         fecharGuia.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Tab 0 is never closed, and nothing happens while tab 0 is selected. After a
                 // close, tab 0 is brought forward and selected.
                 if (botoes > 0) {
